@@ -1,5 +1,7 @@
 // Stand-in for the device's client identity and enrollment service (outside code): takes its identity from its
 // settings (authMode, clientId, clientSecret, tokenUrl, enrolled) and signs JWT assertions with the client secret.
+// In the container its settings are the configuration of PID stubs.clientidentity; a change of enrolled posts
+// com/ge/dspmicro/device/ClientIdentity/ENROLLED or UNENROLLED through Event Admin.
 package stubs;
 
 import com.ge.dspmicro.device.api.clientidentity.AuthMode;
@@ -12,12 +14,39 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+
+import aQute.bnd.annotation.component.Activate;
+import aQute.bnd.annotation.component.Component;
+import aQute.bnd.annotation.component.ConfigurationPolicy;
+import aQute.bnd.annotation.component.Modified;
+import aQute.bnd.annotation.component.Reference;
+
+@Component(name = "stubs.clientidentity", configurationPolicy = ConfigurationPolicy.require)
 public class ClientIdentityStub implements IClientIdentity {
 
+	private static final String TOPIC = "com/ge/dspmicro/device/ClientIdentity/";
 	private volatile Map<String, ?> settings = Collections.emptyMap();
+	private EventAdmin eventAdmin;
 
+	@Reference
+	public void setEventAdmin(EventAdmin eventAdmin) {
+		this.eventAdmin = eventAdmin;
+	}
+
+	@Activate
 	public void activate(Map<String, ?> properties) {
 		settings = properties;
+	}
+
+	@Modified
+	public void modified(Map<String, ?> properties) {
+		boolean wasEnrolled = isEnrolled();
+		settings = properties;
+		if (isEnrolled() != wasEnrolled) {
+			eventAdmin.postEvent(new Event(TOPIC + (isEnrolled() ? "ENROLLED" : "UNENROLLED"), (Map<String, ?>) null));
+		}
 	}
 
 	private String setting(String key) {
