@@ -19,7 +19,6 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
@@ -134,9 +133,8 @@ public abstract class AbstractTokenRequester  implements ITokenRequester {
 		HttpEntity bodyParams = entityBuilder.build();
 		postRequest.setEntity(bodyParams);
 
-		//final refs for the privileged action
+		//final ref for the privileged action
 		final CloseableHttpClient httpClient = getHttpClient();
-		final HttpPost postReq = postRequest;
 
 		
 		RequestConfig config = RequestConfig.custom()
@@ -145,7 +143,7 @@ public abstract class AbstractTokenRequester  implements ITokenRequester {
 			    .setConnectionRequestTimeout(connTimeout)
 			    .build();
 
-		postReq.setConfig(config);
+		postRequest.setConfig(config);
 
 		OAuthSuccessResponse tokenResponse = null;
 
@@ -156,7 +154,7 @@ public abstract class AbstractTokenRequester  implements ITokenRequester {
 					(new PrivilegedExceptionAction<CloseableHttpResponse>() {
 						@Override
 						public CloseableHttpResponse run() throws Exception {
-							return httpClient.execute(postReq);
+							return httpClient.execute(postRequest);
 						}
 					})) {
 				tokenResponse = parseStringResponse(response);
@@ -234,16 +232,13 @@ public abstract class AbstractTokenRequester  implements ITokenRequester {
 	 */
 	protected synchronized CloseableHttpClient getHttpClient() {
 		if (client == null) {
-			//Plain connection setup
-			ConnectionReuseStrategy reuseStrategy = NoConnectionReuseStrategy.INSTANCE;
-
 			//Client setup
 			client =  
 					httpClientBuilderFactory.newBuilder()
 					.setSSLContext(sslContext)
 					.setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier())
 					.setMaxConnTotal(1)
-					.setConnectionReuseStrategy(reuseStrategy)
+					.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
 					.build();          
 		}
 		
