@@ -101,7 +101,7 @@ public class ConfigManager {
 		{
 			// Replaces the field with a clone, so callers holding the previous object keep their
 			// old values while later steps write to the new one.
-			setClientConfig();
+			copyClientConfig();
 			setMaxConnections(bundleProperties);
 			setTimeouts(bundleProperties);
 			setAuth(bundleProperties);
@@ -155,7 +155,7 @@ public class ConfigManager {
 	 * Make a copy of the current HttpClientConfig so a new HttpClientConfig can be set independent of 
 	 * the current active config. 
 	 */
-	private void setClientConfig() throws ConfigurationException 
+	private void copyClientConfig() throws ConfigurationException 
 	{
 		//make a copy of the currently active config so you can override some values without affecting the active config
 		try {
